@@ -9,6 +9,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import io.milton.config.HttpManagerBuilder;
+import io.milton.event.Event;
+import io.milton.event.EventListener;
+import io.milton.event.ResponseEvent;
 import io.milton.http.Auth;
 import io.milton.http.HttpManager;
 import io.milton.http.Request;
@@ -20,7 +23,6 @@ import io.milton.http.http11.auth.BasicAuthHandler;
 import io.milton.http.http11.auth.DigestGenerator;
 import io.milton.http.http_transaction_callback;
 import io.milton.resource.Resource;
-import io.milton.simpleton.SimpletonServer;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -153,7 +155,14 @@ public class mtp_alt_server_service extends Service implements http_transaction_
                     start_server_if_not_running(bind_ip);
                 }
             } else if (ACTION_GET_SERVER_STATE.equals(action)) {
-                
+                Intent state = new Intent(ACTION_GET_SERVER_STATE);
+                state.putExtra(STATE_RUNNING, simpletonServer != null && simpletonServer.isRunning());
+                state.putExtra(STATE_PORT, 8081);
+                state.putExtra(STATE_USER, auth_user);
+                state.putExtra(STATE_PWD, auth_pwd);
+                publish_intent(state);
+            } else if (ACTION_STOP_SERVER.equals(action)) {
+                stop();
             }
         }
         return START_NOT_STICKY;
@@ -167,6 +176,8 @@ public class mtp_alt_server_service extends Service implements http_transaction_
     private SimpleSecurityManager getSecurityManager() {
         Map<String, String> users = new HashMap<String, String>() ;
         users.put("mtp_alt", "mtp_alt");
+        if (auth_user != null && auth_pwd != null)
+            users.put(auth_user, auth_pwd);
         return new SimpleSecurityManager("admin", users) {
             
             
@@ -199,7 +210,15 @@ public class mtp_alt_server_service extends Service implements http_transaction_
             
             @Override
             public boolean authorise(Request request, Request.Method method, Auth auth, Resource resource) {
-                return true;
+                ArrayList<String> allowed_ips = m_allowed_interface_ips;
+                if (allowed_ips != null) {
+                    boolean allowed = false;
+                    for (String ip : allowed_ips)
+                        allowed = allowed || sameNetwork(request.getRemoteAddr(), ip, local_subnet_mask);
+                    if (!allowed)
+                        return false;
+                }
+                return g_auth_mode == auth_mode_none || super.authorise(request, method, auth, resource);
             }
         };
     }
@@ -286,8 +305,18 @@ public class mtp_alt_server_service extends Service implements http_transaction_
         b.setEnabledJson(false);
         b.setEnableOptionsAuth(false);
         b.setEnableBasicAuth(false);
+        if (g_auth_mode == auth_mode_plain)
+            b.setBasicHandler(basicAuthHandler);
+        b.setEnableDigestAuth(g_auth_mode == auth_mode_digest);
         HttpManager httpManager = b.buildHttpManager(); 
-        httpManager.set_transaction_callback(this);
+        httpManager.getEventManager().registerEventListener(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                ResponseEvent re = (ResponseEvent) e;
+                Long len = re.getResponse().getContentLength();
+                on_http_transaction_completed(re.getRequest().getMethod().code, re.getRequest().getAbsoluteUrl(), String.valueOf(re.getResponse().getStatus()), len == null ? -1 : len);
+            }
+        }, ResponseEvent.class);
 
         Http11ResponseHandler responseHandler = httpManager.getResponseHandler();
         simpletonServer = new SimpletonServer(httpManager, responseHandler, 50, 10);
