@@ -54,6 +54,7 @@ public class mtp_alt_server_service extends Service implements http_transaction_
     
     volatile String auth_user = null;
     volatile String auth_pwd = null;
+    Map<String, String> users = new HashMap<String, String>() ;
     
     ArrayList<String> m_allowed_interface_ips;
     
@@ -135,8 +136,11 @@ public class mtp_alt_server_service extends Service implements http_transaction_
     }
     
     void set_auth(String u, String p) {
+        users.remove(auth_user);
         auth_user = u;
         auth_pwd = p;
+        if (u != null && p != null)
+            users.put(u, p);
     }
     
     @Override
@@ -174,10 +178,7 @@ public class mtp_alt_server_service extends Service implements http_transaction_
     
     
     private SimpleSecurityManager getSecurityManager() {
-        Map<String, String> users = new HashMap<String, String>() ;
         users.put("mtp_alt", "mtp_alt");
-        if (auth_user != null && auth_pwd != null)
-            users.put(auth_user, auth_pwd);
         return new SimpleSecurityManager("admin", users) {
             
             

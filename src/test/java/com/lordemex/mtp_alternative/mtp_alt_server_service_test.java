@@ -178,6 +178,12 @@ public class mtp_alt_server_service_test {
         assertTrue(anonymous, anonymous.startsWith("HTTP/1.1 401") && anonymous.contains("WWW-Authenticate: Basic"));
         assertTrue(http("GET", path, "user:wrong", "").startsWith("HTTP/1.1 401"));
         assertTrue(http("GET", path, "").startsWith("HTTP/1.1 200"));
+
+        // new credentials on a running server take the old ones' place
+        send(new Intent(mtp_alt_server_service.ACTION_START_SERVER).putExtra("bind_ip", "127.0.0.1")
+                .putExtra(mtp_alt_server_service.START_USER, "user2").putExtra(mtp_alt_server_service.START_PWD, "pwd2"));
+        assertTrue(http("GET", path, "user2:pwd2", "").startsWith("HTTP/1.1 200"));
+        assertTrue(http("GET", path, "").startsWith("HTTP/1.1 401"));
     }
 
     @Test
