@@ -73,11 +73,11 @@ public class mtp_alt_server_service extends Service implements http_transaction_
                 return null; 
             }
             
-            Log.d(TAG, "bah authenticate u: "+u.toString());
+            Log.d(TAG, "bah authenticate u: "+u);
             if (u.equals(auth_user) && p.equals(auth_pwd)) {
                 Log.d(TAG, "bah authenticate pass for user"+u);
                 if (resource == null)
-                    return new String(u.toString());
+                    return u;
                 return resource.authenticate(u, p);
             } else {
                 Log.d(TAG, "bah authenticate failed for user"+u);
@@ -96,7 +96,7 @@ public class mtp_alt_server_service extends Service implements http_transaction_
                     return false; 
                 }
                 
-                Log.d(TAG, "authenticate u: "+u.toString());
+                Log.d(TAG, "authenticate u: "+u);
                 if (u.equals(auth_user) && p.equals(auth_pwd)) {
                     Log.d(TAG, "authenticate pass for user"+u);
                     return true;

@@ -26,10 +26,10 @@ public class mtp_alt_utils {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                             net_ip ni = new net_ip();
-                            ni.interface_name = new String(intf.getDisplayName()).toLowerCase();
+                            ni.interface_name = intf.getDisplayName().toLowerCase();
                             if (ni.interface_name.length() == 0 || ni.interface_name.equals("null"))
-                                ni.interface_name = new String(intf.getName()).toLowerCase();
-                            ni.ip = new String(inetAddress.getHostAddress());
+                                ni.interface_name = intf.getName().toLowerCase();
+                            ni.ip = inetAddress.getHostAddress();
                             if (ni.interface_name.equals("rndis0") || ni.interface_name.equals("usb0")) {
                                 ip_list.add(ni);
                             }
